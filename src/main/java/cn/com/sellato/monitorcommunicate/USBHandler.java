@@ -299,6 +299,8 @@ public class USBHandler implements CommunicateHandlerInterface {
 				}
 				throw new IOException("通讯异常");
 			}
+		}else {
+			returnValue = SECFormat.getNodeData(usbComm.sendCommand(usbId, SECFormat.addSetHeader(command)+"\r"));
 		}
 		if (SystemEnv.IS_TEST_MODE) {
 			SaveEvent.saveData(
@@ -404,6 +406,8 @@ public class USBHandler implements CommunicateHandlerInterface {
 				}
 				throw new IOException("通讯异常");
 			}
+		}else {
+			returnValue = SECFormat.getNodeData(usbComm.sendCommand(usbId, senddata+"\r",true));
 		}
 		if (SystemEnv.IS_TEST_MODE) {
 			SaveEvent.saveData(

@@ -125,7 +125,8 @@ public class USBHandlerTest {
 		assertEquals("(ACK", handler.excuteSetCommand("PF1", true));
 		assertEquals("(NAK", handler.excuteSetCommand("PF0", true));
 		assertFails("通讯异常", () -> handler.excuteSetCommand("PE1", true));
-		assertEquals(Arrays.asList("^S003PF1\r", "^S003PF0\r", "^S003PF0\r", "^S003PE1\r", "^S003PE1\r"), sent);
+		assertEquals("", handler.excuteSetCommand("PE1", false));
+		assertEquals(Arrays.asList("^S003PF1\r", "^S003PF0\r", "^S003PF0\r", "^S003PE1\r", "^S003PE1\r", "^S003PE1\r"), sent);
 	}
 
 	@Test
@@ -134,7 +135,8 @@ public class USBHandlerTest {
 		assertEquals("abc", handler.excuteCommandP40("SEC_XYZ", true));
 		assertEquals("(ACK", handler.excuteSetCommandP40("SET_PF1", true));
 		assertEquals("", handler.excuteSimpleCommandP40("QX"));
-		assertEquals(5, sent.size());
+		assertEquals("(ACK", handler.excuteSetCommandP40("SET_PF1", false));
+		assertEquals(6, sent.size());
 	}
 
 	@Test
