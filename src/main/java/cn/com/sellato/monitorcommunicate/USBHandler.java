@@ -240,19 +240,17 @@ public class USBHandler implements CommunicateHandlerInterface {
 	}
 
 	public static void main(String[] args) {
-		USBCommEx usb1=new USBCommEx();
-		String dd = usb1.findUSBDevices();
-		System.out.println("dd:"+dd);
-		String[] usbs = dd.split("#");
+		USBCommEx usb=new USBCommEx();
+		String devices = usb.findUSBDevices();
+		System.out.println("dd:"+devices);
+		String[] usbs = devices.split("#");
 		System.out.println("usbs[0]:"+usbs[0]);
-		USBHandler h=new USBHandler(usb1, usbs[0]);
+		USBHandler handler=new USBHandler(usb, usbs[0]);
 		
-		String qs="QS";
 		while(true) {
-			String re;
 			try {
-				re = h.excuteCommand(qs, true);
-				System.out.println(re);
+				String reply = handler.excuteCommand("QS", true);
+				System.out.println(reply);
 				// An exception skips this sleep, so a failing poll is retried at once.
 				Thread.sleep(1000);
 			} catch (Exception e) {
