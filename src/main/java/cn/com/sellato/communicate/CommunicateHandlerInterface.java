@@ -5,9 +5,9 @@ import java.io.IOException;
 public interface CommunicateHandlerInterface {
 	String getDeviceName();
 
-	void setCrcCheck(boolean style);
+	void setCrcCheck(boolean useCRC);
 
-	void setCheckSum(boolean style);
+	void setCheckSum(boolean useCheckSum);
 
 	String excuteSimpleCommandP40(String command) throws IOException;
 }

@@ -263,13 +263,13 @@ public class USBHandler implements CommunicateHandlerInterface {
 
 
 	@Override
-	public void setCrcCheck(boolean style) {
-		this.useCRC = style;
+	public void setCrcCheck(boolean useCRC) {
+		this.useCRC = useCRC;
 	}
 
 	@Override
-	public void setCheckSum(boolean style) {
-		this.useCheckSum = style;
+	public void setCheckSum(boolean useCheckSum) {
+		this.useCheckSum = useCheckSum;
 	}
 
 
